@@ -35,7 +35,6 @@ public class AndroidMouseCaptureTest {
         activity = start(UnityPlayerActivity.class);
         surface = activity.findViewById(R.id.unitySurfaceView);
         root = (View) surface.getParent();
-        AndroidMouseCapture.pollState();
     }
 
     private static Activity start(Class<? extends Activity> type) {
@@ -138,8 +137,7 @@ public class AndroidMouseCaptureTest {
         move.addBatch(1, new MotionEvent.PointerCoords[] {
             MouseCaptureExample.coords(5f, -2f, 0f) }, 0);
         send(activity, move);
-        MotionEvent scroll = mouse(MotionEvent.ACTION_SCROLL, 0, 0, 0f, 0f, -2f);
-        send(activity, scroll);
+        send(activity, mouse(MotionEvent.ACTION_SCROLL, 0, 0, 0f, 0f, -2f));
         poll(8f, 2f, -2f, 0f, 0f, 0f, 0f, 0f, 0f);
     }
 
