@@ -180,7 +180,7 @@ public final class AndroidMouseCapture {
     private static void setCursorHidden(View view, boolean hide) {
         // s_Activity is the context for getSystemIcon. If it is missing, the cursor is left
         // unchanged.
-        if (view == null || s_Activity == null || Build.VERSION.SDK_INT < 24) return;
+        if (view == null || s_Activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         try {
             int type = hide
                 ? PointerIcon.TYPE_NULL
