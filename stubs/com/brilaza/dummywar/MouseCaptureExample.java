@@ -22,11 +22,8 @@ public class MouseCaptureExample {
 
     @Test
     public void run() {
-        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup()
-            .windowFocusChanged(true).get();
-        AndroidMouseCapture.init(activity);
-        AndroidMouseCapture.setCapture(true);
-        shadowOf(getMainLooper()).idle();
+        Activity activity = start(UnityPlayerActivity.class);
+        capture(true);
         frame("capture on");
 
         MotionEvent move = mouse(MotionEvent.ACTION_MOVE, 0, 0, 3f, 4f, 0f);
@@ -43,9 +40,21 @@ public class MouseCaptureExample {
             0f, 0f, 0f));
         frame("right release");
 
-        AndroidMouseCapture.setCapture(false);
-        shadowOf(getMainLooper()).idle();
+        capture(false);
         frame("capture off");
+    }
+
+    /** Starts the activity with window focus, as the host does, and hands it to the plug-in. */
+    static Activity start(Class<? extends Activity> type) {
+        Activity activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+        AndroidMouseCapture.init(activity);
+        return activity;
+    }
+
+    /** The game's capture toggle, run through the UI thread's queue. */
+    static void capture(boolean on) {
+        AndroidMouseCapture.setCapture(on);
+        shadowOf(getMainLooper()).idle();
     }
 
     private static void frame(String what) {

@@ -1,6 +1,7 @@
 package com.brilaza.dummywar;
 
 import static android.os.Looper.getMainLooper;
+import static com.brilaza.dummywar.MouseCaptureExample.capture;
 import static com.brilaza.dummywar.MouseCaptureExample.mouse;
 import static com.brilaza.dummywar.MouseCaptureExample.send;
 import static org.junit.Assert.assertArrayEquals;
@@ -19,7 +20,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,15 +38,9 @@ public class AndroidMouseCaptureTest {
     }
 
     private static Activity start(Class<? extends Activity> type) {
-        Activity started = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
-        AndroidMouseCapture.init(started);
+        Activity started = MouseCaptureExample.start(type);
         capture(false); // the plug-in's state is static: drop what an earlier test left held
         return started;
-    }
-
-    private static void capture(boolean on) {
-        AndroidMouseCapture.setCapture(on);
-        shadowOf(getMainLooper()).idle();
     }
 
     private static void poll(float... expected) {
